@@ -96,7 +96,12 @@ public class UnityNotification extends BroadcastReceiver
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(unity);
         SharedPreferences.Editor prefEditor = settings.edit();
-        prefEditor.putString("Notification","");
+        // Only the records of this id are dropped, so the others are still re-armed after a reboot.
+        String remaining = "";
+        for (String record : settings.getString("Notification", "").split("::"))
+            if (!record.isEmpty() && !record.startsWith(id + "|"))
+                remaining += record + "::";
+        prefEditor.putString("Notification", remaining);
         prefEditor.commit();
     }
 
@@ -288,7 +293,7 @@ public class UnityNotification extends BroadcastReceiver
             // named activity.
             Notification notification = builder.build();
 
-            manager.notify(0, notification);
+            manager.notify(id, notification);
         }
     }
 }

@@ -92,7 +92,7 @@ public class UnityNotificationTest
     }
 
     @Test
-    public void cancelNotificationRemovesThatAlarmAndEmptiesTheList()
+    public void cancelNotificationRemovesThatAlarmAndItsRecordAlone()
     {
         UnityNotification.SetNotification(3, 60000, "Lives", "Lives text", "app_icon", ACTIVITY);
         UnityNotification.SetNotification(4, 5000, "Chest", "Chest text", "app_icon", ACTIVITY);
@@ -101,6 +101,8 @@ public class UnityNotificationTest
 
         assertEquals(1, alarms().size());
         assertEquals(4, shadowOf(alarms().get(0).operation).getRequestCode());
+        assertEquals(record("4", String.valueOf(now + 5000), "Chest"), settings().getString("Notification", null));
+        UnityNotification.CancelNotification(4);
         assertEquals("", settings().getString("Notification", null));
     }
 
